@@ -19,7 +19,7 @@ import top.syrotec.meylanas.ui.main.MainViewModel
 
 class SerListActivity : BaseVMBActivity<ActivitySerlistBinding, SerListViewModel>(ActivitySerlistBinding::inflate, SerListViewModel::class.java) {
 
-    lateinit var binding: LayoutServerListBinding
+    lateinit var serverListBinding: LayoutServerListBinding
     
     private val adapter by lazy { SerListRecyclerAdapter(this) }
     lateinit var mainViewModel: MainViewModel
@@ -27,7 +27,7 @@ class SerListActivity : BaseVMBActivity<ActivitySerlistBinding, SerListViewModel
 
     override fun initView(savedInstanceState: Bundle?) {
 
-        binding = LayoutServerListBinding.inflate(layoutInflater)
+        serverListBinding = LayoutServerListBinding.inflate(layoutInflater)
         // This throws if the application has not created its main view model before this activity
         // starts.
         mainViewModel = (application as AngApplication).mainViewModel!!

@@ -1,5 +1,6 @@
 package top.syrotec.meylanas.ui.main.ext
 
+import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.coroutineScope
@@ -42,4 +43,9 @@ suspend fun <T> MainViewModel.handleRequest(response: T, successBlock: suspend C
     coroutineScope {
         successBlock(response)
     }
+}
+
+/** Hands the exception to the screen that observes dataHolder. */
+fun MutableLiveData<Any?>.n(e: Exception) {
+    value = e
 }

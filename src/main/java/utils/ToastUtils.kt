@@ -1,0 +1,14 @@
+package utils
+
+import android.content.Context
+import android.widget.Toast
+
+object ToastUtils {
+    fun show(context: Context, msg: CharSequence) {
+        Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
+    }
+
+    fun showError(context: Context, msg: CharSequence) {
+        Toast.makeText(context, msg, Toast.LENGTH_LONG).show()
+    }
+}
