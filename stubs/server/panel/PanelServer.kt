@@ -62,7 +62,10 @@ class PanelServer(private val servers: List<String>) {
             "balance" to user.balance, "commission_balance" to user.commission)
     )
 
-    private fun newUser(email: String, password: String?) = User(users.size + 1, email, password).also { users += it }
+    private var lastId = 0
+
+    private fun newUser(email: String?, password: String?) =
+        (++lastId).let { User(it, email ?: "device$it@device.local", password) }.also { users += it }
 
     private fun account(params: Map<String, String>) =
         users.find { it.email == params["email"] && it.password != null && it.password == params["password"] }
@@ -75,9 +78,7 @@ class PanelServer(private val servers: List<String>) {
     private fun route(path: String, params: Map<String, String>, user: User?): Any {
         val me by lazy { user ?: throw Refused(401, "未登录或登录已过期") }
         return when (path) {
-            "/api/device_login" -> userInfo(deviceUsers.getOrPut(params.need("device_id")) {
-                newUser("device${users.size + 1}@device.local", null)
-            })
+            "/api/device_login" -> userInfo(deviceUsers.getOrPut(params.need("device_id")) { newUser(null, null) })
             "/api/login" -> userInfo(account(params))
             "/api/del_user" -> data(users.remove(account(params)))
             "/api/site_config" -> data(mapOf("is_email_verify" to true))
@@ -123,7 +124,7 @@ class PanelServer(private val servers: List<String>) {
                 data(true)
             }
             "/api/user/withdraw" -> {
-                params.need("withdraw_account") + params.need("withdraw_method")
+                listOf("withdraw_account", "withdraw_method").forEach { params.need(it) }
                 if (me.commission <= 0) throw Refused(422, "没有可提现的佣金")
                 me.commission = 0
                 data(true)
