@@ -52,7 +52,7 @@ fun <T : Activity> Activity.next(): T {
 }
 
 fun setDeviceId(id: String) {
-    LocalPanel.server
+    LocalPanel.server // points the app at the panel before its first call
     Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, id)
 }
 

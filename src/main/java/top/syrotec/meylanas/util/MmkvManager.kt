@@ -25,11 +25,10 @@ object MmkvManager {
         Gson().fromJson(serverStorage.decodeString(guid), ServerConfig::class.java)
 
     /** Saves a new server at the end of the list. */
-    fun encodeServerConfig(config: ServerConfig): String {
+    fun encodeServerConfig(config: ServerConfig) {
         val guid = UUID.randomUUID().toString()
         serverStorage.encode(guid, Gson().toJson(config))
         encodeServerList(decodeServerList() + guid)
-        return guid
     }
 
     fun removeServer(guid: String) {
