@@ -3,7 +3,6 @@ package top.syrotec.meylanas.base
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
-import androidx.appcompat.app.ActionBar
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.ViewModelProvider
 import androidx.viewbinding.ViewBinding
@@ -37,7 +36,4 @@ abstract class BaseVMBActivity<VB : ViewBinding, VM : BaseViewModel>(
     /** The framework's lookup, typed as the screens use it: a missing id still gives null. */
     @Suppress("UNCHECKED_CAST")
     override fun <T : View> findViewById(id: Int): T = super.findViewById<T>(id) as T
-
-    /** Hides the action bar. */
-    fun ActionBar.l() = hide()
 }

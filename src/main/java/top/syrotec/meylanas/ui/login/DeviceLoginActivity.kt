@@ -25,7 +25,7 @@ class DeviceLoginActivity :
     override fun initView(savedInstanceState: Bundle?) {
         // 替换layout布局
         setContentView(R.layout.activity_device_login)
-        supportActionBar?.l()
+        supportActionBar?.hide()
 
     }
 

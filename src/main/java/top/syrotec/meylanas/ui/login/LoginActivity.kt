@@ -46,7 +46,7 @@ class LoginActivity :
             }
 
 
-        supportActionBar?.l()
+        supportActionBar?.hide()
         binding.emailInput.setText(UserManager.email)
         binding.passwordInput.setText(UserManager.password)
 

@@ -18,7 +18,7 @@ class ForgotPWActivity : BaseVMBActivity<ActivityForgotpwBinding, RegisterViewMo
     ActivityForgotpwBinding::inflate, RegisterViewModel::class.java
 ) {
     override fun initView(savedInstanceState: Bundle?) {
-        supportActionBar?.l()
+        supportActionBar?.hide()
         binding.sendCode.setOnClickListener { sendEmailCode(viewModel, binding.email.text.toString().trim()) }
         binding.submit.setOnClickListener {
             val email = binding.email.text.toString().trim()

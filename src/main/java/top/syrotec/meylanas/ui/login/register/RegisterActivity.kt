@@ -16,7 +16,7 @@ class RegisterActivity : BaseVMBActivity<ActivityRegisterBinding, RegisterViewMo
     ActivityRegisterBinding::inflate, RegisterViewModel::class.java
 ) {
     override fun initView(savedInstanceState: Bundle?) {
-        supportActionBar?.l()
+        supportActionBar?.hide()
         // The e-mail code is asked for only where the site verifies e-mails.
         viewModel.getNetConfig {
             val visibility = if (viewModel.configData.is_email_verify) View.VISIBLE else View.GONE
