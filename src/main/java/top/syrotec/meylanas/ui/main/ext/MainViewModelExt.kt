@@ -1,6 +1,5 @@
 package top.syrotec.meylanas.ui.main.ext
 
-import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.coroutineScope
@@ -25,7 +24,7 @@ fun MainViewModel.launch(
         try {
             tryBlock()
         } catch (e: Exception) {
-            dataHolder.n(e)
+            dataHolder.value = e
             catchBlock()
         } finally {
             // This runs on success, on failure after catchBlock, and on cancellation.
@@ -43,9 +42,4 @@ suspend fun <T> MainViewModel.handleRequest(response: T, successBlock: suspend C
     coroutineScope {
         successBlock(response)
     }
-}
-
-/** Hands the exception to the screen that observes dataHolder. */
-fun MutableLiveData<Any?>.n(e: Exception) {
-    value = e
 }
