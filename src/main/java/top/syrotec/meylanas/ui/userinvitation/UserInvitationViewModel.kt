@@ -61,11 +61,11 @@ class UserInvitationViewModel() :BaseViewModel() {
     }
 
     fun registerCommissionReceiver(){
-        // 4 is Context.RECEIVER_NOT_EXPORTED, required from API 33 on
-        if (Build.VERSION.SDK_INT >= 33) {
+        // Context.RECEIVER_NOT_EXPORTED is required from API 33 on
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             application.registerReceiver(commissionReceiver,
                 IntentFilter("top.syrotec.meylanas.action.commission_balance"),
-                4
+                Context.RECEIVER_NOT_EXPORTED
             )
         } else {
             application.registerReceiver(commissionReceiver, IntentFilter("top.syrotec.meylanas.action.commission_balance"))
