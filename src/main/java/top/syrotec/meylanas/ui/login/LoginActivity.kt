@@ -92,7 +92,6 @@ class LoginActivity :
 
 
         //是否显示返回键
-        val intent = intent
         // "key" defaults to false, so a start without the extra hides the back button.
         if (intent.getBooleanExtra("key", false)) {
             binding.back.setVisibility(View.VISIBLE)

@@ -17,7 +17,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
-import top.syrotec.meylanas.AngApplication
 import top.syrotec.meylanas.R
 import top.syrotec.meylanas.config.ServersCache
 import top.syrotec.meylanas.network.SyrotecApi
@@ -32,9 +31,8 @@ import top.syrotec.meylanas.util.TcpingUtil
 import top.syrotec.meylanas.util.Utils
 import top.syrotec.meylanas.util.V2rayConfigUtil
 
-class MainViewModel(application: Application) : AndroidViewModel(application) {
+class MainViewModel(private val application: Application) : AndroidViewModel(application) {
 
-    private val application = application
     val dataHolder = MutableLiveData<Any?>()
     val isRefresh by lazy { MutableLiveData<Boolean>() }
     val isSelect by lazy { MutableLiveData<Boolean>() }
@@ -146,13 +144,13 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // From API 33 the exported flag is passed explicitly, and not-exported limits delivery to
         // broadcasts from this app.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            (this.application as AngApplication).registerReceiver(
+            this.application.registerReceiver(
                 this.serviceReceiver,
                 IntentFilter("top.syrotec.meylanas.action.activity"),
                 Context.RECEIVER_NOT_EXPORTED
             )
         } else {
-            (this.application as AngApplication).registerReceiver(
+            this.application.registerReceiver(
                 this.serviceReceiver,
                 IntentFilter("top.syrotec.meylanas.action.activity")
             )

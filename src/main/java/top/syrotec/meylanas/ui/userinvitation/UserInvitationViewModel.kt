@@ -51,7 +51,7 @@ class UserInvitationViewModel() :BaseViewModel() {
 
         override fun onReceive(context: Context?, intent: Intent?) {
             // A missing "key" extra reads as 0; only a null intent gives null.
-            val key = intent?.getIntExtra("key", 0) ?: null
+            val key = intent?.getIntExtra("key", 0)
             if (key != null)
                 when(key){
                     // Only key 1 triggers an update; every other value is ignored.
